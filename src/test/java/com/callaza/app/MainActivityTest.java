@@ -47,7 +47,7 @@ public class MainActivityTest {
         activity = Robolectric.setupActivity(MainActivity.class);
     }
 
-    private void grant() {
+    private void grantPermissionAndEnableBluetooth() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
@@ -96,10 +96,10 @@ public class MainActivityTest {
             Thread.sleep(10);
         }
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            grant();
-        }
         assertArrayEquals(new String[] { Manifest.permission.BLUETOOTH_CONNECT }, request.requestedPermissions);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            grantPermissionAndEnableBluetooth();
+        }
         Intent intent = new Intent()
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { result });
@@ -114,7 +114,7 @@ public class MainActivityTest {
 
     @Test
     public void listarGivesPairedDevicesOrSaysBluetoothIsOff() throws Exception {
-        grant();
+        grantPermissionAndEnableBluetooth();
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance(MAC);
         shadowOf(printer).setName("Impresora");
         BluetoothDevice nameless = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
@@ -130,7 +130,7 @@ public class MainActivityTest {
 
     @Test
     public void imprimirSendsTheWholeTicket() throws Exception {
-        grant();
+        grantPermissionAndEnableBluetooth();
         byte[] bytes = new byte[600];
         Arrays.fill(bytes, 200, 600, (byte) 7);
         post("imprimir", ticket(bytes));
@@ -142,7 +142,7 @@ public class MainActivityTest {
 
     @Test
     public void imprimirRejectsMissingArgumentsFailedConnectionsAndBadBase64() throws Exception {
-        grant();
+        grantPermissionAndEnableBluetooth();
         assertEquals("Falta la impresora o el ticket", error("imprimir", "{\"bytes\":\"QUJD\"}"));
         socket().close();
         assertTrue(error("imprimir", ticket(new byte[3])).startsWith("No se pudo conectar con la impresora"));
